@@ -154,9 +154,6 @@ public class ActivityMovie extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                //mark movie as favorite
-                new ActivityMovie.favMovieTask(txtViewMovieFavoriteCount).execute();
-
                 //Update ImageButton - Favorit icon
                 Drawable tempImage;
 
@@ -169,6 +166,9 @@ public class ActivityMovie extends AppCompatActivity {
                 }
 
                 imageViewMovieFavoriteIcon.setImageDrawable(tempImage);
+
+                //mark movie as favorite
+                new ActivityMovie.favMovieTask(txtViewMovieFavoriteCount).execute();
             }
         });
     }
