@@ -4,29 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.valtevik.moviequotes.Functions.Constants;
-import com.valtevik.moviequotes.Functions.DBFunctions;
 import com.valtevik.moviequotes.ListItems.FavoriteQuotesListItem;
 import com.valtevik.moviequotes.ListItems.MainListItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stubserver.QuoteServer;
 
 /**
  * One test a job of shared/JOBS.md, each from the app's own start against the replacement server.
@@ -94,8 +84,13 @@ public class JobsTest extends AppTest {
     public void drawerOpensPagesMarksRowAndBackReturnsHome() throws Exception {
         ActivityHome home = startHome();
         ListView menu = home.findViewById(R.id.lw_Menu);
+        DrawerLayout drawer = home.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(menu, false);
 
         assertTrue(openPage(home, 4) instanceof FragmentCategory);
+        drawFrames(home);
+        assertFalse(drawer.isDrawerOpen(menu));
+        assertEquals("Categories", home.getSupportActionBar().getTitle());
         TextView categories = (TextView) ((ViewGroup) row(menu, 4)).getChildAt(1);
         assertEquals(Color.RED, categories.getCurrentTextColor());
         assertEquals(R.drawable.categories_red, resId(((ImageView) ((ViewGroup) row(menu, 4)).getChildAt(0)).getDrawable()));
@@ -222,7 +217,8 @@ public class JobsTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.search);
         assertTrue(home.isSearch);
 
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "the");
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(home.getPackageName()).putExtra(SearchManager.QUERY, "the");
+        assertEquals(ActivitySearchable.class.getName(), home.getPackageManager().resolveActivity(search, 0).activityInfo.name);
         ActivitySearchable searchable = Robolectric.buildActivity(ActivitySearchable.class, search).setup().get();
         ListView results = searchable.findViewById(R.id.resultListView);
         waitFor(() -> filled(results, 11));
@@ -282,5 +278,8 @@ public class JobsTest extends AppTest {
         row(quotes, 1).findViewById(R.id.btnShare).performClick();
         assertEquals("An orchard of glass grows only what you are brave enough to look at. - The Glass Orchardhttps://goo.gl/Bi2o4D",
                 chosen(shadowOf(movie).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(movie).clickMenuItem(android.R.id.home);
+        assertTrue(movie.isFinishing());
     }
 }
