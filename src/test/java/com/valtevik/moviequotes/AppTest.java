@@ -120,5 +120,4 @@ public abstract class AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
-
 }

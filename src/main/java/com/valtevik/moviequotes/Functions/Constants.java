@@ -25,7 +25,6 @@ public class Constants {
 
     public static final String SENDER_ID = "moviequotes-sender";
     public static final String TRACKING_ID = "UA-MOVIEQUOTES-1";
-    public static final String BANNER_AD_UNIT_ID = "moviequotes-banner";
     public static final String INTERSTITIAL_AD_UNIT_ID = "moviequotes-interstitial";
 
     public static String getDeviceID(Context context) {
