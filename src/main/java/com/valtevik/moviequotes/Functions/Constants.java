@@ -9,7 +9,7 @@ import android.provider.Settings;
 public class Constants {
 
     /**
-     * Set only by a completed purchase; the app has no purchase flow, so it stays false.
+     * True for buyers only; the app has no purchase flow, so it stays false.
      */
     public static boolean isPurchased = false;
 
