@@ -286,7 +286,7 @@ public class ActivityHome extends AppCompatActivity {
         }
 
         // The toggle handles the home button that opens and closes the drawer.
-        if(toggle.onOptionsItemSelected(item)) {
+        if(toggle != null && toggle.onOptionsItemSelected(item)) {
             return handled;
         }
 
@@ -311,10 +311,10 @@ public class ActivityHome extends AppCompatActivity {
                     fragment = new FragmentHome();
                     fragment_name = "HomeFragment";
                 } else {
-                    // The index comes from the back stack depth: with 2 entries it reads
-                    // getFragments() at 1, and with 0 entries at 0. The tag read there decides
-                    // whether the requested page is already on top.
-                    frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                    // Home sits at index 0 of getFragments() and each back stack entry adds one
+                    // page above it, so the back stack depth is the index of the top page. Its tag
+                    // decides whether the requested page is already on top.
+                    frag = fragManager.getFragments().get(fragCount);
                     if (!frag.getTag().equals("HomeFragment")) {
                         fragment = new FragmentHome();
                         fragment_name = "HomeFragment";
@@ -324,7 +324,7 @@ public class ActivityHome extends AppCompatActivity {
 
             case 2:
                 fragCount = getSupportFragmentManager().getBackStackEntryCount();
-                frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                frag = fragManager.getFragments().get(fragCount);
 
                 if (!frag.getTag().equals("FavTypeFragment")) {
                     fragment = new FragmentFavType();
@@ -334,7 +334,7 @@ public class ActivityHome extends AppCompatActivity {
 
             case 3:
                 fragCount = getSupportFragmentManager().getBackStackEntryCount();
-                frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                frag = fragManager.getFragments().get(fragCount);
 
                 if (!frag.getTag().equals("TrendingFragment")) {
                     fragment = new FragmentTrending();
@@ -344,7 +344,7 @@ public class ActivityHome extends AppCompatActivity {
 
             case 4:
                 fragCount = getSupportFragmentManager().getBackStackEntryCount();
-                frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                frag = fragManager.getFragments().get(fragCount);
 
                 if (!frag.getTag().equals("CategoryFragment")) {
                     fragment = new FragmentCategory();
@@ -354,7 +354,7 @@ public class ActivityHome extends AppCompatActivity {
 
             case 5:
                 fragCount = getSupportFragmentManager().getBackStackEntryCount();
-                frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                frag = fragManager.getFragments().get(fragCount);
 
                 if (!frag.getTag().equals("NotificationFragment")) {
                     fragment = new FragmentNotification();
@@ -364,7 +364,7 @@ public class ActivityHome extends AppCompatActivity {
 
             case 6:
                 fragCount = getSupportFragmentManager().getBackStackEntryCount();
-                frag = fragManager.getFragments().get(fragCount > 0 ? fragCount - 1 : fragCount);
+                frag = fragManager.getFragments().get(fragCount);
 
                 if (!frag.getTag().equals("AboutFragment")) {
                     fragment = new FragmentAbout();
@@ -376,9 +376,9 @@ public class ActivityHome extends AppCompatActivity {
                 break;
         }
 
-        // The home page is added without a back stack entry so it stays as the base; every other
-        // page can be popped back to it.
-        boolean _addToStack = position == 1 ? false : true;
+        // The first home page is added without a back stack entry so it stays as the base; every
+        // later page, home chosen over another page too, can be popped back to it.
+        boolean _addToStack = position == 1 && fragCount == 0 ? false : true;
 
         // The fragment field keeps the last page chosen. When no new page was picked, that same
         // instance goes to createFragment, where the isAdded check skips re-adding it.
@@ -395,6 +395,15 @@ public class ActivityHome extends AppCompatActivity {
             getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Every pop here lands on home, so the title is reset to match.
             setTitle("Ana Sayfa");
+            // The drawer forgets the page left, so its row turns back and it can be chosen again.
+            if (previousView != null) {
+                previousView.setBackgroundResource(R.color.list_back);
+                ((TextView) ((RelativeLayout) previousView).getChildAt(1)).setTextColor(Color.BLACK);
+                ((ImageView) ((RelativeLayout) previousView).getChildAt(0)).setImageResource(icons.getResourceId(previousPos - 1, 0));
+                previousView = null;
+            }
+            previousPos = 1;
+            actionBarTitle = appTitle;
         } else {
             super.onBackPressed();
         }

@@ -60,7 +60,7 @@ public class ActivityMovie extends AppCompatActivity {
     private TextView txtViewName2, txtViewName3, txtViewYear, txtViewMovieFavoriteCount;
 
     private Integer listIndex = -1; //index of the like & share menu
-    private Integer lastClicked = -1; //index of the last clicked
+    private Integer lastClicked = -1; //index of the last clicked, while its menu is open
     /**
      * isFav and likeType hold string flags such as "1" and "0", not numbers.
      */
@@ -130,6 +130,8 @@ public class ActivityMovie extends AppCompatActivity {
                 // The header was added as non-selectable, so it delivers no clicks and listIndex
                 // is at least 0 here.
                 listIndex = position-1; //if there is no header then there won't be '-1'
+                // A second tap on the same row closes its menu again.
+                lastClicked = lastClicked.equals(listIndex) ? -1 : listIndex;
                 quoteAdapter.notifyDataSetChanged();
             }
         });
@@ -153,6 +155,9 @@ public class ActivityMovie extends AppCompatActivity {
         imageViewMovieFavoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                // Before the movie data has loaded there is no favourite state to change.
+                if(isFav == null) return;
 
                 //Update ImageButton - Favorit icon
                 Drawable tempImage;
@@ -387,15 +392,14 @@ public class ActivityMovie extends AppCompatActivity {
             }
 
             // -1 means no row has been tapped yet, so rows keep their inflated look. After a tap,
-            // only the tapped row toggles between quote text and the like/share bar, and every
-            // other row is reset.
+            // the tapped row shows the like/share bar while its menu is open, and every other row
+            // is reset.
             if(listIndex != -1) { //an item was clicked
 
                 if(listIndex == position) { //show buttons
 
-                    // The toggle reads the current visibility of this row view, so each redraw of
-                    // the tapped row flips it.
-                    if(lytShareLike.getVisibility() == View.VISIBLE){
+                    // The menu follows the taps alone, so a redraw or a recycled view keeps it.
+                    if(lastClicked != position){
                         lytShareLike.setVisibility(View.GONE);
 
                         convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -526,7 +530,7 @@ public class ActivityMovie extends AppCompatActivity {
                     // gets shared.
                     TextView clickedQuote = (TextView) vwParentParent.getChildAt(0);
 
-                    String shareBody = clickedQuote.getText().toString() + " - " + name1 + "https://goo.gl/Bi2o4D";
+                    String shareBody = clickedQuote.getText().toString() + " - " + name1 + " https://goo.gl/Bi2o4D";
 
                     //create sharing intent
                     Intent sharingIntent = amlFunctions.createShareIntent(shareBody);
@@ -545,7 +549,7 @@ public class ActivityMovie extends AppCompatActivity {
     /* ASYNC TASKS - BEGIN */
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
 
-        String result;
+        String result, likeType;
         QuoteItem quoteItem;
 
         public FavQuoteTask(QuoteItem quoteItem){
@@ -580,8 +584,13 @@ public class ActivityMovie extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request changes nothing; the redraw puts back the heart the tap changed.
+            if(result == null || result.equals("error")) {
+                quoteAdapter.notifyDataSetChanged();
+                return;
+            }
             // The liked flag follows the request that was sent ("1" like, "0" unlike), read from
-            // the activity-wide likeType field.
+            // the task's own likeType field.
             if(likeType.equals("1")) {
                 quoteItem.isLiked = true;
             } else {
@@ -640,8 +649,13 @@ public class ActivityMovie extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The reply, which is "error" or the new favourite count without newlines, is written
-            // straight into the header count.
+            // A failed request leaves the count, and the icon the tap changed shows the kept state
+            // again; otherwise the new favourite count, without newlines, is written into the
+            // header.
+            if(result == null || result.equals("error")) {
+                imageViewMovieFavoriteIcon.setImageDrawable(getResources().getDrawable(isFav.equals("1") ? R.drawable.favorite : R.drawable.favoritenot));
+                return;
+            }
             txtFav.setText(result);
         }
     }

@@ -155,8 +155,8 @@ public class ActivityMoviesByCategory extends AppCompatActivity {
 
     /**
      * Fetches _howMany movies starting at _from on a background thread, then parses them on the UI
-     * thread. With _firstTry the callback installs a new adapter; otherwise it appends rows to the
-     * existing one.
+     * thread. With _firstTry, or while there is no adapter yet, the callback installs a new adapter;
+     * otherwise it appends rows to the existing one.
      */
     public void getResult(int _from, int _howMany, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
@@ -193,9 +193,9 @@ public class ActivityMoviesByCategory extends AppCompatActivity {
                         footer.setVisibility(View.GONE);
                     }
 
-                    // The adapter must exist before the loop below adds to it, so the first page
-                    // has to run with _firstTry true.
-                    if(_firstTry) {
+                    // The adapter must exist before the loop below adds to it, so the first page,
+                    // or a later one when the first failed, makes it.
+                    if(_firstTry || adapter == null) {
                         adapter = new SearchAdapter(ActivityMoviesByCategory.this, arrayOfSearchResult);
                         listResult.setAdapter(adapter);
                     }
@@ -213,12 +213,14 @@ public class ActivityMoviesByCategory extends AppCompatActivity {
                             adapter.add(searchItem);
 
                         }
-                    // Reached only when the whole page parses. A JSONException prints the trace
-                    // and leaves the loading panel showing.
+                    // Reached only when the whole page parses. A JSONException prints the trace,
+                    // leaves the loading panel showing and lets the next scroll ask for the page
+                    // again.
                     findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lastFetched = from;
                 }
 
             }

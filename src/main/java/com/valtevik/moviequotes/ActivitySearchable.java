@@ -223,9 +223,12 @@ public class ActivitySearchable extends AppCompatActivity {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if (_firstTry) {
-                            // An empty first page shows the message naming the query. The empty
-                            // adapter is still attached below.
+                        // A later page makes the adapter too when the first failed.
+                        if (_firstTry || adapter == null) {
+                            // An empty first page shows the message naming the query, and any
+                            // other hides a panel left by the previous query. The empty adapter is
+                            // still attached below.
+                            layoutNoResult.setVisibility(View.GONE);
                             if (movie_data.length() == 0) {
                                 layoutNoResult.setVisibility(View.VISIBLE);
                                 txtNoResult.setText("No movies or quotes containing \"" + searchText + "\"");
@@ -252,6 +255,8 @@ public class ActivitySearchable extends AppCompatActivity {
                         findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The next scroll to the end asks for this page again.
+                        lastFetched = from;
                     }
 
                 } else {

@@ -121,6 +121,8 @@ public class FragmentCategory extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
+                // A reply that arrives after the page was left has no screen to fill.
+                if (getActivity() == null) return;
                 myJSON = result;
 
                     try {

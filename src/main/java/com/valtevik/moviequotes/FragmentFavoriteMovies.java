@@ -147,6 +147,8 @@ public class FragmentFavoriteMovies extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // A reply that arrives after the page was left has no screen to fill.
+                if (getContext() == null) return;
                 myJSON=result;
 
                 // A null or empty reply shows the "no movie" panel on any page, not only the
@@ -165,8 +167,8 @@ public class FragmentFavoriteMovies extends Fragment {
                         // is only found by one more request that returns fewer rows.
                         if (movie_data.length() != count) { isLast = true; footer.setVisibility(View.GONE);}
 
-                        // Attach the adapter to a ListView:
-                        if (_firstTry) {
+                        // Attach the adapter to a ListView, later too if the first page failed:
+                        if (_firstTry || favoriteMoviesAdapter == null) {
                             favoriteMoviesAdapter = new FavoriteMoviesAdapter(getContext(), arrayOfFavoriteMovies);
                             listViewFavMovie.setAdapter(favoriteMoviesAdapter);
                         }
@@ -190,15 +192,17 @@ public class FragmentFavoriteMovies extends Fragment {
 
                     } catch (JSONException e) {
                         // On malformed JSON the page is skipped, but the loading panel below still
-                        // hides.
+                        // hides, and the next scroll to the end asks for this page again.
                         e.printStackTrace();
+                        lastFetched = from;
                     }
 
                 } else {
                     layoutNoMovie.setVisibility(View.VISIBLE);
                 }
 
-                // This runs on every outcome, so the spinner never stays up after a reply.
+                // This runs on every outcome on screen, so the spinner never stays up after a
+                // reply.
                 loadingLayout.setVisibility(View.GONE);
             }
         }

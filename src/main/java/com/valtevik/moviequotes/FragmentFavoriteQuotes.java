@@ -145,6 +145,8 @@ public class FragmentFavoriteQuotes extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // A reply that arrives after the page was left has no screen to fill.
+                if (getContext() == null) return;
                 myJSON=result;
 
                 // A null or empty reply shows the "no quote" panel on any page, not only the
@@ -162,8 +164,8 @@ public class FragmentFavoriteQuotes extends Fragment {
                         // and the footer hides.
                         if (movie_data.length() != count) { isLast = true; footer.setVisibility(View.GONE);}
 
-                        // Attach the adapter to a ListView:
-                        if (_firstTry) {
+                        // Attach the adapter to a ListView, later too if the first page failed:
+                        if (_firstTry || favoriteQuotesAdapter == null) {
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -188,8 +190,9 @@ public class FragmentFavoriteQuotes extends Fragment {
 
                     } catch (JSONException e) {
                         // On malformed JSON the remaining rows are skipped, but the loading panel
-                        // still hides.
+                        // still hides, and the next scroll to the end asks for this page again.
                         e.printStackTrace();
+                        lastFetched = from;
                     }
 
                 } else {
@@ -218,12 +221,13 @@ public class FragmentFavoriteQuotes extends Fragment {
 
     /**
      * Sends a like ("1") or unlike ("0") for one quote, then shows the server's reply as its like
-     * count. Each instance can be executed only once.
+     * count unless the request failed. Each instance can be executed only once.
      */
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
         FavoriteQuotesListItem favoriteQuotesListItem;
         String itemType;
         String result;
+        String likeType;
 
         public FavQuoteTask(FavoriteQuotesListItem _favoriteQuotesListItem, String _itemType) {
             this.favoriteQuotesListItem = _favoriteQuotesListItem;
@@ -233,8 +237,8 @@ public class FragmentFavoriteQuotes extends Fragment {
         @Override
         protected String doInBackground(String... like) {
             try {
-                // likeType is a fragment field, not task state, so onPostExecute reads the value
-                // most recently written by any task.
+                // likeType is the task's own, so onPostExecute reads this request's value even
+                // while another task runs.
                 likeType = like[0];
                 // item type 2 stands for a quote
                 result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoriteQuotesListItem.quoteID);
@@ -250,6 +254,8 @@ public class FragmentFavoriteQuotes extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request changes nothing; the redraw puts back the heart the tap changed.
+            if (result == null || result.equals("error")) { favoriteQuotesAdapter.notifyDataSetChanged(); return; }
 
             // Any other likeType leaves isLiked as it was.
             if (likeType.equals("1")) { favoriteQuotesListItem.isLiked = true; }

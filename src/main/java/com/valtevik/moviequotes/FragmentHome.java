@@ -149,8 +149,8 @@ public class FragmentHome extends Fragment{
                 try {
 
                     // Expects an object with a "daily_quotes" array. Unparsable replies and
-                    // missing keys are only logged, and rows already added before the failure stay
-                    // in the list.
+                    // missing keys are logged and the page is asked for again; rows already added
+                    // before the failure stay in the list.
                     JSONArray movie_data = new JSONObject(myJSON).getJSONArray("daily_quotes");
                     // On the first page this list becomes the adapter's backing list. On later
                     // pages rows are added through the existing adapter instead.
@@ -166,9 +166,9 @@ public class FragmentHome extends Fragment{
                     String Name1, ID, quote, qid, likeCount, URL;
                     boolean isLiked;
 
-                    // The first page creates and sets the adapter. Later pages append to it so the
-                    // scroll position is kept.
-                    if (_firstTry) {
+                    // The first page creates and sets the adapter, as does a later one when the
+                    // first failed. Later pages append to it so the scroll position is kept.
+                    if (_firstTry || mainAdapter == null) {
                         mainAdapter = new MainAdapter(mainActivity, arrayOfDailyQuotes);
                         listViewMain.setAdapter(mainAdapter);
 
@@ -217,6 +217,8 @@ public class FragmentHome extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The next scroll to the end asks for this page again.
+                    lastFetched = from;
                 }
 
             }
@@ -246,9 +248,10 @@ public class FragmentHome extends Fragment{
     private class  FavQuoteTask extends AsyncTask<String, Void, String> {
 
         /**
-         * itemType is stored but not read in this task.
+         * itemType is stored but not read in this task. likeType is the task's own, so overlapping
+         * tasks keep their requests apart.
          */
-        String result, itemType;
+        String result, itemType, likeType;
         MainListItem mainListItem;
 
         public FavQuoteTask(MainListItem _mainlistItem, String _itemType) {
@@ -259,8 +262,8 @@ public class FragmentHome extends Fragment{
         @Override
         protected String doInBackground(String... like) {
 
-            // "1" sends a like and any other value sends an unlike. The choice is kept in a
-            // fragment-wide field, shared by all running tasks, and read again in onPostExecute.
+            // "1" sends a like and any other value sends an unlike. The choice is kept in the
+            // task's likeType and read again in onPostExecute.
             try
             { if (like[0].equals("1"))
                 likeType = "1";
@@ -283,6 +286,8 @@ public class FragmentHome extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request changes nothing; the redraw puts back the heart the tap changed.
+            if (result == null || result.equals("error")) { mainAdapter.notifyDataSetChanged(); return; }
             // isLiked is set from likeType here, after the request, not at click time.
             if (likeType.equals("1"))
                 mainListItem.isLiked = true;

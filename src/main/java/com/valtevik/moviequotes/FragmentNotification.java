@@ -65,7 +65,9 @@ public class FragmentNotification extends Fragment{
 
     private String getToken()
     {
-        SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences("RegDetails",
+        // titleChange is kept from onAttach, so a task that runs after the page was left still
+        // reads the token.
+        SharedPreferences prefs = titleChange.getBaseContext().getSharedPreferences("RegDetails",
                 Context.MODE_PRIVATE);
         // Returns an empty string when no token has been saved, and that empty value is sent to
         // the server as is.

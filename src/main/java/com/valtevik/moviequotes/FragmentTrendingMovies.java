@@ -138,6 +138,8 @@ public class FragmentTrendingMovies extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // A reply that arrives after the page was left has no screen to fill.
+                if (getContext() == null) return;
                 myJSON = result;
 
                 // A null or empty response shows the empty panel and adds nothing to the list.
@@ -162,9 +164,10 @@ public class FragmentTrendingMovies extends Fragment {
 
                         }
 
-                        // Only the first load creates the adapter. Later pages are appended to
-                        // that same adapter, so the list grows instead of being replaced.
-                        if (_firstTry) {
+                        // Only the first load creates the adapter, or a later one when the first
+                        // failed. Later pages are appended to that same adapter, so the list grows
+                        // instead of being replaced.
+                        if (_firstTry || favoriteMoviesAdapter == null) {
                             favoriteMoviesAdapter = new FavoriteMoviesAdapter(getContext(), arrayOfFavoriteMovies);
                             listViewFavMovie.setAdapter(favoriteMoviesAdapter);
                         }
@@ -200,9 +203,12 @@ public class FragmentTrendingMovies extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The next scroll to the end asks for this page again.
+                        lastFetched = from;
                     }
                 }
-                // Hidden on every path, whether the response was empty, parsed or failed to parse.
+                // Hidden on every path on screen, whether the response was empty, parsed or failed
+                // to parse.
                 loadingLayout.setVisibility(View.GONE);
             }
         }

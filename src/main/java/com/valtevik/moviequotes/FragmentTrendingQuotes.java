@@ -108,7 +108,8 @@ public class FragmentTrendingQuotes extends Fragment{
 
     /**
      * The second argument is used as the number of rows to fetch, not an end offset. Only a call
-     * with _firstTry set creates and attaches the adapter; every other call appends to it.
+     * with _firstTry set, or any call while the first has failed, creates and attaches the
+     * adapter; every other call appends to it.
      */
     public void getFavorites(int _from, int _to, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
@@ -127,6 +128,8 @@ public class FragmentTrendingQuotes extends Fragment{
 
             @Override
             protected void onPostExecute(String result) {
+                // A reply that arrives after the page was left has no screen to fill.
+                if (getContext() == null) return;
                 myJSON = result;
                 // A null or empty reply shows the "no quote" panel and adds no rows.
                 if (result != null && !result.equals("")) {
@@ -142,7 +145,7 @@ public class FragmentTrendingQuotes extends Fragment{
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        if (_firstTry) {
+                        if (_firstTry || favoriteQuotesAdapter == null) {
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -168,6 +171,8 @@ public class FragmentTrendingQuotes extends Fragment{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The next scroll to the end asks for this page again.
+                        lastFetched = from;
                     }
                 } else {
                     layoutNoQuote.setVisibility(View.VISIBLE);
@@ -191,7 +196,7 @@ public class FragmentTrendingQuotes extends Fragment{
     }
 
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
-        String result, itemType;
+        String result, itemType, likeType;
         FavoriteQuotesListItem favoriteQuotesListItem;
 
         public FavQuoteTask(FavoriteQuotesListItem _favoriteQuotesListItem, String _itemType) {
@@ -202,7 +207,7 @@ public class FragmentTrendingQuotes extends Fragment{
         @Override
         protected String doInBackground(String... like) {
             try {
-                // likeType is a fragment field. It is set here on the worker thread and read again
+                // likeType is the task's own. It is set here on the worker thread and read again
                 // in onPostExecute.
                 likeType = like[0];
 
@@ -221,6 +226,8 @@ public class FragmentTrendingQuotes extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request changes nothing; the redraw puts back the heart the tap changed.
+            if (result == null || result.equals("error")) { favoriteQuotesAdapter.notifyDataSetChanged(); return; }
             // A like type other than "1" or "0" leaves isLiked as it was.
             if (likeType.equals("1")) {
                 favoriteQuotesListItem.isLiked = true;

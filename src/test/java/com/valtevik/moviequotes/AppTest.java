@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.QuoteServer;
@@ -44,7 +47,7 @@ public abstract class AppTest {
     @Before
     public void setUp() throws Exception {
         server = QuoteServer.start(0);
-        Constants.serverURL = "http://localhost:" + server.port() + "/";
+        serverOn(true);
         Constants.isPurchased = false;
         Constants.showIntersitial = true;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
@@ -53,6 +56,39 @@ public abstract class AppTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** Points the app at its server, or at a closed port of this machine, where every request fails. */
+    void serverOn(boolean on) {
+        Constants.serverURL = "http://localhost:" + (on ? server.port() : 1) + "/";
+    }
+
+    /**
+     * Runs the actions while the app's background tasks, which run one at a time, wait; then lets
+     * them all finish.
+     */
+    static void withTasksHeld(Runnable actions) throws InterruptedException {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        actions.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        hold.countDown();
+        settle();
+    }
+
+    /** Lets animations end, waits until the tasks so far have posted their results, and runs those. */
+    static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, with its clock, until the server's answers have arrived. */

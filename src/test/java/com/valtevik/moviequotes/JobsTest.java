@@ -75,6 +75,22 @@ public class JobsTest extends AppTest {
         row(quotes, 2).findViewById(R.id.txtMainItemName1).performClick();
         assertEquals("3", shadowOf(home).getNextStartedActivity().getStringExtra("MOVIE_ID"));
 
+        // An unlike and a like that overlap each keep their own request.
+        withTasksHeld(() -> {
+            row(quotes, 0).findViewById(R.id.imgMainItemLike).performClick();
+            row(quotes, 1).findViewById(R.id.imgMainItemLike).performClick();
+        });
+        assertFalse(((MainListItem) quotes.getItemAtPosition(0)).isLiked);
+        assertTrue(((MainListItem) quotes.getItemAtPosition(1)).isLiked);
+
+        // A like that fails changes nothing.
+        serverOn(false);
+        row(quotes, 2).findViewById(R.id.imgMainItemLike).performClick();
+        settle();
+        assertEquals("0", ((MainListItem) quotes.getItemAtPosition(2)).likeCount);
+        assertEquals(R.drawable.heartnot, resId(((ImageView) row(quotes, 2).findViewById(R.id.imgMainItemLike)).getDrawable()));
+        serverOn(true);
+
         scrollToEnd(quotes);
         waitFor(() -> filled(quotes, 11));
         assertEquals("Even embers remember they were a fire.", ((MainListItem) quotes.getItemAtPosition(9)).text);
@@ -100,16 +116,31 @@ public class JobsTest extends AppTest {
         assertEquals(R.drawable.categories, resId(((ImageView) ((ViewGroup) row(menu, 4)).getChildAt(0)).getDrawable()));
         assertEquals("Notifications", home.getSupportActionBar().getTitle());
 
+        // Home, and then a page under it on the stack, each come on top.
+        assertTrue(openPage(home, 1) instanceof FragmentHome);
+        assertTrue(openPage(home, 4) instanceof FragmentCategory);
+
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, home.getSupportFragmentManager().getFragments().size());
         assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof FragmentHome);
+
+        // Back also clears the page's row and drawer title, and that page opens again.
+        assertEquals(Color.BLACK, categories.getCurrentTextColor());
+        assertEquals(R.drawable.categories, resId(((ImageView) ((ViewGroup) row(menu, 4)).getChildAt(0)).getDrawable()));
+        drawFrames(home);
+        drawer.openDrawer(menu, false);
+        drawer.closeDrawer(menu, false);
+        assertEquals("Movie Quotes", home.getSupportActionBar().getTitle());
+        assertTrue(openPage(home, 4) instanceof FragmentCategory);
     }
 
     @Test
     public void favoritesListMoviesAndQuotesAndUnlike() throws Exception {
         db.setLikeFav(DEVICE, "1", "1", "5");
         db.setLikeFav(DEVICE, "1", "2", "7");
+        db.setLikeFav(DEVICE, "1", "2", "8");
         ActivityHome home = startHome();
         Fragment page = openPage(home, 2);
         assertTrue(page instanceof FragmentFavType);
@@ -121,7 +152,7 @@ public class JobsTest extends AppTest {
         assertEquals("5", shadowOf(home).getNextStartedActivity().getStringExtra("MOVIE_ID"));
 
         ListView quotes = tabList(page, 1, R.id.listViewFavoriteQuotes);
-        waitFor(() -> filled(quotes, 1));
+        waitFor(() -> filled(quotes, 2));
         row(quotes, 0).findViewById(R.id.txtFavQuote).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Salt keeps the fish. Silence keeps the family.",
@@ -130,7 +161,15 @@ public class JobsTest extends AppTest {
         row(quotes, 0).findViewById(R.id.imageViewFavQuoteLike).performClick();
         waitFor(() -> "0".equals(((FavoriteQuotesListItem) quotes.getItemAtPosition(0)).likeCount));
         assertFalse(((FavoriteQuotesListItem) quotes.getItemAtPosition(0)).isLiked);
-        assertEquals("", db.getFavorites(0, 10, 2, DEVICE));
+
+        // A like and an unlike that overlap each keep their own request.
+        withTasksHeld(() -> {
+            row(quotes, 0).findViewById(R.id.imageViewFavQuoteLike).performClick();
+            row(quotes, 1).findViewById(R.id.imageViewFavQuoteLike).performClick();
+        });
+        assertTrue(((FavoriteQuotesListItem) quotes.getItemAtPosition(0)).isLiked);
+        assertFalse(((FavoriteQuotesListItem) quotes.getItemAtPosition(1)).isLiked);
+        assertFalse(db.getFavorites(0, 10, 2, DEVICE).contains("\"QID\":\"8\""));
     }
 
     @Test
@@ -159,11 +198,25 @@ public class JobsTest extends AppTest {
         row(quotes, 0).findViewById(R.id.imageViewFavQuoteShare).performClick();
         assertTrue(chosen(shadowOf(home).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith("A promise is just a thread until somebody pulls it tight. - The Weaver's Promise"));
+
+        // An unlike and a like that overlap each keep their own request.
+        withTasksHeld(() -> {
+            row(quotes, 0).findViewById(R.id.imageViewFavQuoteLike).performClick();
+            row(quotes, 1).findViewById(R.id.imageViewFavQuoteLike).performClick();
+        });
+        assertFalse(((FavoriteQuotesListItem) quotes.getItemAtPosition(0)).isLiked);
+        assertTrue(((FavoriteQuotesListItem) quotes.getItemAtPosition(1)).isLiked);
     }
 
     @Test
     public void categoriesOpenTheirMoviesInPagesAndAMovie() throws Exception {
         ActivityHome home = startHome();
+        // The answer to a page left before it arrives is let go.
+        withTasksHeld(() -> {
+            openPage(home, 4);
+            home.onBackPressed();
+        });
+
         Fragment page = openPage(home, 4);
         ListView categories = page.getView().findViewById(R.id.categoriesListView);
         waitFor(() -> filled(categories, 3));
@@ -201,6 +254,13 @@ public class JobsTest extends AppTest {
         waitFor(state::isChecked);
         state.setChecked(false);
         waitFor(() -> db.getNotificationState(token).contains("\"0\""));
+
+        // A change made just before the page is left still reaches the server.
+        withTasksHeld(() -> {
+            state.setChecked(true);
+            home.onBackPressed();
+        });
+        assertTrue(db.getNotificationState(token).contains("\"1\""));
     }
 
     @Test
@@ -274,10 +334,14 @@ public class JobsTest extends AppTest {
         quoteRow.findViewById(R.id.btnLike).performClick();
         waitFor(() -> "1".equals(((TextView) row(quotes, 1).findViewById(R.id.imgLikeCount)).getText().toString()));
         assertEquals(R.drawable.heart, resId(((ImageView) row(quotes, 1).findViewById(R.id.btnLike)).getDrawable()));
+        // The like's redraw keeps the bar open; a second tap on the quote closes it.
+        assertEquals(View.VISIBLE, row(quotes, 1).findViewById(R.id.lytShareLike).getVisibility());
 
         row(quotes, 1).findViewById(R.id.btnShare).performClick();
-        assertEquals("An orchard of glass grows only what you are brave enough to look at. - The Glass Orchardhttps://goo.gl/Bi2o4D",
+        assertEquals("An orchard of glass grows only what you are brave enough to look at. - The Glass Orchard https://goo.gl/Bi2o4D",
                 chosen(shadowOf(movie).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+        clickRow(quotes, 1);
+        assertEquals(View.GONE, row(quotes, 1).findViewById(R.id.lytShareLike).getVisibility());
 
         shadowOf(movie).clickMenuItem(android.R.id.home);
         assertTrue(movie.isFinishing());
