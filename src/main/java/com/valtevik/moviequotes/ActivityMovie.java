@@ -649,13 +649,11 @@ public class ActivityMovie extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // A failed request leaves the count, and the icon the tap changed shows the kept state
-            // again; otherwise the new favourite count, without newlines, is written into the
-            // header.
-            if(result == null || result.equals("error")) {
-                imageViewMovieFavoriteIcon.setImageDrawable(getResources().getDrawable(isFav.equals("1") ? R.drawable.favorite : R.drawable.favoritenot));
-                return;
-            }
+            // The icon shows the state kept once the request is done, so a failed request or an
+            // overlapping tap can't leave it wrong. A failed request leaves the count; otherwise
+            // the new favourite count, without newlines, is written into the header.
+            imageViewMovieFavoriteIcon.setImageDrawable(getResources().getDrawable(isFav.equals("1") ? R.drawable.favorite : R.drawable.favoritenot));
+            if(result == null || result.equals("error")) return;
             txtFav.setText(result);
         }
     }
