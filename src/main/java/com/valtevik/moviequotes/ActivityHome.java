@@ -166,7 +166,7 @@ public class ActivityHome extends AppCompatActivity {
 
             //header add for slide menu
             LayoutInflater inflater = LayoutInflater.from(this);
-            View headerView = (View) inflater.inflate(R.layout.header_menu, null);
+            View headerView = inflater.inflate(R.layout.header_menu, null);
             // The header is added as not selectable, which shifts every item position up by one.
             lw_SlideMenu.addHeaderView(headerView, null, false);
 

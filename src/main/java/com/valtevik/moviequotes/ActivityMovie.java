@@ -173,7 +173,7 @@ public class ActivityMovie extends AppCompatActivity {
                 imageViewMovieFavoriteIcon.setImageDrawable(tempImage);
 
                 //mark movie as favorite
-                new ActivityMovie.favMovieTask(txtViewMovieFavoriteCount).execute();
+                new favMovieTask(txtViewMovieFavoriteCount).execute();
             }
         });
     }
@@ -216,7 +216,7 @@ public class ActivityMovie extends AppCompatActivity {
                     ArrayList<QuoteItem> arrayOfQuotes = new ArrayList<QuoteItem>();
                     // The adapter is attached while still empty; each add() below updates the
                     // list.
-                    quoteAdapter = new ActivityMovie.QuoteAdapter(ActivityMovie.this,arrayOfQuotes);
+                    quoteAdapter = new QuoteAdapter(ActivityMovie.this,arrayOfQuotes);
                     listViewQuotes.setAdapter(quoteAdapter);
 
                     //creating movie header
@@ -444,7 +444,7 @@ public class ActivityMovie extends AppCompatActivity {
                     // list_item must keep that order.
                     final TextView childAt = (TextView) vwParentParent.getChildAt(0); //amber
 
-                    final QuoteItem quoteItem = (QuoteItem)quoteAdapter.getItem(clickPosition); // get quote item from the listview
+                    final QuoteItem quoteItem = quoteAdapter.getItem(clickPosition); // get quote item from the listview
 
                     //Like animation - BEGIN
                     ScaleAnimation likeAnimation = new ScaleAnimation(0f, 1f,0f, 1f,Animation.RELATIVE_TO_SELF, .5f,Animation.RELATIVE_TO_SELF, .5f);

@@ -60,7 +60,7 @@ public class FragmentFavoriteMovies extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        view = (View) inflater.inflate(R.layout.fragment_favorite_movies, container, false);
+        view = inflater.inflate(R.layout.fragment_favorite_movies, container, false);
         listViewFavMovie = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
 
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);

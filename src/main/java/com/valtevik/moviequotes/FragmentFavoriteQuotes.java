@@ -71,7 +71,7 @@ public class FragmentFavoriteQuotes extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        view = (View) inflater.inflate(R.layout.fragment_favorite_quotes, container, false);
+        view = inflater.inflate(R.layout.fragment_favorite_quotes, container, false);
         listViewFavQuotes = (ListView) view.findViewById(R.id.listViewFavoriteQuotes);
 
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanelFavQuotes);
@@ -329,7 +329,7 @@ public class FragmentFavoriteQuotes extends Fragment {
                 public void onClick(View v) {
                     // The row is located from the share button's parent, so the button must sit
                     // inside the row layout.
-                    int clkPosition = listViewFavQuotes.getPositionForView((View) ((v.getParent())));
+                    int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());
                     FavoriteQuotesListItem tempListItem = favoriteQuotesAdapter.getItem(clkPosition);
 
                     String shareBody = tempListItem.text + " - " + tempListItem.name1 + " https://goo.gl/Bi2o4D";

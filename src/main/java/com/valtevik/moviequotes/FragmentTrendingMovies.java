@@ -104,7 +104,7 @@ public class FragmentTrendingMovies extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent mainActivity = new Intent(getContext(), ActivityMovie.class);
-                mainActivity.putExtra("MOVIE_ID", ((FavoriteMoviesListItem)favoriteMoviesAdapter.getItem(position)).movieID);
+                mainActivity.putExtra("MOVIE_ID", favoriteMoviesAdapter.getItem(position).movieID);
                 startActivity(mainActivity);
             }
         });

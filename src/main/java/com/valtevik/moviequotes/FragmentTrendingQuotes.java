@@ -188,7 +188,7 @@ public class FragmentTrendingQuotes extends Fragment{
         // The clicked view sits inside the row, so its parent is used to find the row. The footer
         // comes after all items, so this position also indexes the adapter.
         int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());
-        FavoriteQuotesListItem tempListItem = (FavoriteQuotesListItem) favoriteQuotesAdapter.getItem(clkPosition);
+        FavoriteQuotesListItem tempListItem = favoriteQuotesAdapter.getItem(clkPosition);
         Intent intent;
         intent = new Intent(getContext(), ActivityMovie.class);
         intent.putExtra("MOVIE_ID", tempListItem.movieID);
@@ -295,7 +295,7 @@ public class FragmentTrendingQuotes extends Fragment{
                 @Override
                 public void onClick(View v) {
                     int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());
-                    FavoriteQuotesListItem tempListItem = (FavoriteQuotesListItem) favoriteQuotesAdapter.getItem(clkPosition);
+                    FavoriteQuotesListItem tempListItem = favoriteQuotesAdapter.getItem(clkPosition);
                     String shareBody = tempListItem.text + " - " + tempListItem.name1 + " " + "https://link.example/moviequotes";
                     Intent sharingIntent = amlFunctions.createShareIntent(shareBody);
                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
