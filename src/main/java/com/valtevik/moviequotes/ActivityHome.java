@@ -270,8 +270,6 @@ public class ActivityHome extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
-        int id = item.getItemId();
 
         switch(item.getItemId())
         {
@@ -287,7 +285,7 @@ public class ActivityHome extends AppCompatActivity {
 
         // The toggle handles the home button that opens and closes the drawer.
         if(toggle != null && toggle.onOptionsItemSelected(item)) {
-            return handled;
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

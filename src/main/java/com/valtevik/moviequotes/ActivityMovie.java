@@ -464,8 +464,7 @@ public class ActivityMovie extends AppCompatActivity {
                             // The server call and the icon swap happen only after the 200 ms
                             // animation ends, not on the tap itself.
                             FavQuoteTask favQuoteTask = new FavQuoteTask(quoteItem);
-                            Drawable tempImage;
-                            tempImage = getResources().getDrawable(R.drawable.heart);
+                            Drawable tempImage = getResources().getDrawable(R.drawable.heart);
 
                             favQuoteTask.execute("1");
                             btnChild.setImageDrawable(tempImage);
@@ -494,8 +493,7 @@ public class ActivityMovie extends AppCompatActivity {
 
                             //remove quote from favorites
                             FavQuoteTask favQuoteTask = new FavQuoteTask(quoteItem);
-                            Drawable tempImage;
-                            tempImage = getResources().getDrawable(R.drawable.heartnot);
+                            Drawable tempImage = getResources().getDrawable(R.drawable.heartnot);
 
                             favQuoteTask.execute("0");
                             btnChild.setImageDrawable(tempImage);

@@ -139,8 +139,7 @@ public class FragmentFavoriteQuotes extends Fragment {
             @Override
             protected String doInBackground(String... params) {
                 // Type 2 asks for quotes, the same item type setLikeFav uses below.
-                String result = dbFunctions.getFavorites(from, count, 2, deviceID);
-                return result;
+                return dbFunctions.getFavorites(from, count, 2, deviceID);
             }
 
             @Override

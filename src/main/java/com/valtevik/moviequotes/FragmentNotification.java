@@ -93,12 +93,11 @@ public class FragmentNotification extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
-            String myJSON = result;
             try {
 
                 // Expects {"State":[{"State":...}]}. Values other than "0" and "1" leave the
                 // switch as it is, and parse errors are only logged.
-                JSONArray state_data = new JSONObject(myJSON).getJSONArray("State");
+                JSONArray state_data = new JSONObject(result).getJSONArray("State");
                 String state = state_data.getJSONObject(0).getString("State");
 
                 if (state.equals("0"))

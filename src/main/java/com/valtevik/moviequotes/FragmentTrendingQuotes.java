@@ -189,8 +189,7 @@ public class FragmentTrendingQuotes extends Fragment{
         // comes after all items, so this position also indexes the adapter.
         int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());
         FavoriteQuotesListItem tempListItem = favoriteQuotesAdapter.getItem(clkPosition);
-        Intent intent;
-        intent = new Intent(getContext(), ActivityMovie.class);
+        Intent intent = new Intent(getContext(), ActivityMovie.class);
         intent.putExtra("MOVIE_ID", tempListItem.movieID);
         startActivity(intent);
     }
