@@ -125,7 +125,7 @@ public class FragmentFavoriteQuotes extends Fragment {
     /**
      * The second argument is a page size, not an end index: it reaches GetDataJSON as count.
      */
-    public void getFavorites (int _from, int _to, boolean _firstTry)
+    public void getFavorites (int _from, int _count, boolean _firstTry)
     {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from;
@@ -201,7 +201,7 @@ public class FragmentFavoriteQuotes extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 

@@ -122,7 +122,7 @@ public class FragmentHome extends Fragment{
     * Get daily quotes from database. We also determine if this is the first try or not. If it is the first try
     *   get some rows and initialize the adapter. If not, update the existing adapter wit new entries.
      */
-    public void getDailyQuotes(int _from, int _to, boolean _firstTry) {
+    public void getDailyQuotes(int _from, int _count, boolean _firstTry) {
         // The second argument is a row count, not an end index. For example, (5, 5) asks for the
         // five rows starting at offset 5.
         class GetDataJSON extends AsyncTask<String, Void, String> {
@@ -223,7 +223,7 @@ public class FragmentHome extends Fragment{
 
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
 
     }

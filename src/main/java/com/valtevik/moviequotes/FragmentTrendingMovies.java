@@ -120,7 +120,7 @@ public class FragmentTrendingMovies extends Fragment {
     /**
      * The second argument is a page size passed through as count, not an end index.
      */
-    public void getFavoriteMovies(int _from, int _to, boolean _firstTry) {
+    public void getFavoriteMovies(int _from, int _count, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from, count;
 
@@ -212,7 +212,7 @@ public class FragmentTrendingMovies extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 

@@ -111,7 +111,7 @@ public class FragmentTrendingQuotes extends Fragment{
      * with _firstTry set, or any call while the first has failed, creates and attaches the
      * adapter; every other call appends to it.
      */
-    public void getFavorites(int _from, int _to, boolean _firstTry) {
+    public void getFavorites(int _from, int _count, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from;
             int count;
@@ -180,7 +180,7 @@ public class FragmentTrendingQuotes extends Fragment{
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 
