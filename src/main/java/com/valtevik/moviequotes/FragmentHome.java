@@ -319,12 +319,12 @@ public class FragmentHome extends Fragment{
             TextView txtTitle = (TextView) convertView.findViewById(R.id.txtMainItemName1);
             TextView txtQuote = (TextView) convertView.findViewById(R.id.txtMainItemQuote);
             TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txtMainItemLikeCount);
-            ImageView imgSearchPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
+            ImageView imgMainItemPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
             final ImageButton imgMainItemLike = (ImageButton) convertView.findViewById(R.id.imgMainItemLike);
             ImageButton imgMainItemShare = (ImageButton) convertView.findViewById(R.id.imgMainItemShare);
             // The poster URL is built from movieID. The placeholder shows while loading and when
             // loading fails.
-            Picasso.with(getActivity()).load("http://moviequotes.example/replikler/tr/img/big/"+mainListItem.movieID+".jpg").placeholder(R.drawable.nomovie).into(imgSearchPoster);
+            Picasso.with(getActivity()).load("http://moviequotes.example/replikler/tr/img/big/"+mainListItem.movieID+".jpg").placeholder(R.drawable.nomovie).into(imgMainItemPoster);
             txtTitle.setText(mainListItem.name1);
             txtQuote.setText(mainListItem.text);
             txtLikeCount.setText(mainListItem.likeCount);
@@ -344,7 +344,7 @@ public class FragmentHome extends Fragment{
                 }
             });
 
-            imgSearchPoster.setOnClickListener(new View.OnClickListener() {
+            imgMainItemPoster.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

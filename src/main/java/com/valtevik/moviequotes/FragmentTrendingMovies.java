@@ -69,7 +69,7 @@ public class FragmentTrendingMovies extends Fragment {
         layoutNoMovie.setVisibility(View.GONE);
 
         lastFetched=0;
-        getFavoriteMovies(lastFetched,10,true);
+        getTrendingMovies(lastFetched,10,true);
 
         // The offset advances as soon as a page is requested, not when it arrives, so the next
         // scroll asks for rows 10 to 19.
@@ -87,7 +87,7 @@ public class FragmentTrendingMovies extends Fragment {
                         if (!isLast) {
                             // No in-flight check exists, so each idle event at the bottom requests
                             // the next page.
-                            getFavoriteMovies(lastFetched, 10, false);
+                            getTrendingMovies(lastFetched, 10, false);
                             lastFetched = lastFetched + 10;
                         }
                     }
@@ -103,9 +103,9 @@ public class FragmentTrendingMovies extends Fragment {
         listViewFavMovie.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent mainActivity = new Intent(getContext(), ActivityMovie.class);
-                mainActivity.putExtra("MOVIE_ID", favoriteMoviesAdapter.getItem(position).movieID);
-                startActivity(mainActivity);
+                Intent intent = new Intent(getContext(), ActivityMovie.class);
+                intent.putExtra("MOVIE_ID", favoriteMoviesAdapter.getItem(position).movieID);
+                startActivity(intent);
             }
         });
 
@@ -120,7 +120,7 @@ public class FragmentTrendingMovies extends Fragment {
     /**
      * The second argument is a page size passed through as count, not an end index.
      */
-    public void getFavoriteMovies(int _from, int _count, boolean _firstTry) {
+    public void getTrendingMovies(int _from, int _count, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from, count;
 

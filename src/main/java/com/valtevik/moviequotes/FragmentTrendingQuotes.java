@@ -75,7 +75,7 @@ public class FragmentTrendingQuotes extends Fragment{
 
         lastFetched = 0;
         // The first page covers offsets 0 to 9 and also creates the adapter.
-        getFavorites(lastFetched, 10, true);
+        getTrendingQuotes(lastFetched, 10, true);
         // The offset moves forward before the reply arrives, so the next scroll stop asks for
         // offset 10 rather than repeating 0.
         lastFetched += 10;
@@ -86,7 +86,7 @@ public class FragmentTrendingQuotes extends Fragment{
                 // Load the next page once scrolling stops at the end of the list
                 if (scrollState==SCROLL_STATE_IDLE)
                     if (listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() - 1 && !isLast){
-                        getFavorites(lastFetched, 10, false);
+                        getTrendingQuotes(lastFetched, 10, false);
                         lastFetched += 10;
                     }
             }
@@ -111,7 +111,7 @@ public class FragmentTrendingQuotes extends Fragment{
      * with _firstTry set, or any call while the first has failed, creates and attaches the
      * adapter; every other call appends to it.
      */
-    public void getFavorites(int _from, int _count, boolean _firstTry) {
+    public void getTrendingQuotes(int _from, int _count, boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from;
             int count;
