@@ -272,7 +272,7 @@ public class ActivityMovie extends AppCompatActivity {
                     //Google Analytics - BEGIN
                     Analytics application = (Analytics) getApplication();
                     mTracker = application.getDefaultTracker();
-                    Log.i("1", "Setting screen name: " + "Movie");
+                    Log.i("1", "Setting screen name: Movie");
                     // This gives a screen name like "Movie~Alien~42", using name1 and movieID as
                     // just parsed.
                     mTracker.setScreenName("Movie~" + name1 + "~" + movieID);

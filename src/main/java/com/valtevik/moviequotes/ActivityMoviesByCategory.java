@@ -82,7 +82,7 @@ public class ActivityMoviesByCategory extends AppCompatActivity {
         Analytics application = (Analytics) getApplication();
         mTracker = application.getDefaultTracker();
 
-        Log.i("1", "Setting screen name: " + "Category");
+        Log.i("1", "Setting screen name: Category");
         mTracker.setScreenName("Cat~" + categoryName);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         //*********ANALYTICS***********

@@ -295,9 +295,9 @@ public class FragmentTrendingQuotes extends Fragment{
                 public void onClick(View v) {
                     int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());
                     FavoriteQuotesListItem tempListItem = favoriteQuotesAdapter.getItem(clkPosition);
-                    String shareBody = tempListItem.text + " - " + tempListItem.name1 + " " + "https://link.example/moviequotes";
+                    String shareBody = tempListItem.text + " - " + tempListItem.name1 + " https://link.example/moviequotes";
                     Intent sharingIntent = amlFunctions.createShareIntent(shareBody);
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.shareVia)));
                 }
             });

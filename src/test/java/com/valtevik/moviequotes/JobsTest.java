@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test a job of shared/JOBS.md, each from the app's own start against the replacement server.
+ * One test for each thing the app does, each from the app's own start against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends AppTest {
